@@ -82,36 +82,28 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
                     it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM))
                 val songDuration =
                     it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
-                // This song content URI is stored as albumArt.
+                // This song content URI is stored as mediaUri.
                 val songUri =
                     ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         songId
                     )
-                // displayname is filled from the DATA column.
-                val displayName = getString(it, MediaStore.Audio.Media.DATA)
+                // songPath is filled from the DATA column.
+                val displayName = it.getString(MediaStore.Audio.Media.DATA)
                 songs.add(
                     Song(
                         playlistId = null,
-                        songId = songId.toString(),
-                        realPosition = -1,
+                        mediaId = songId.toString(),
+                        parentMediaId = -1,
                         artistId = it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID)),
                         albumId = albumId,
-                        albumArt = songUri,
-                        songPath = null,
-                        title1 = songTitle,
-                        artistName = songArtist,
-                        albumName = songAlbum,
-                        diskNum = null,
+                        mediaUri = songUri,
+                        songPath = displayName,
+                        title = songTitle,
+                        artist = songArtist,
+                        album = songAlbum,
                         duration = songDuration,
-                        dateadded = dateaddlong,
-                        trackNum = null,
-                        size = 0,
-                        displayname = displayName,
-                        dateadded1 = null,
-                        duration1 = null,
-                        composer = null,
-                        dateModified = null
+                        date = dateaddlong
                     )
                 )
             } while (it.moveToNext())

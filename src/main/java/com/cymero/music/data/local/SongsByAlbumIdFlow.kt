@@ -17,6 +17,6 @@ internal suspend fun FlowCollector<Pair<AlbumArtistHeader, List<Song>>>.collectS
     // The load runs on the IO dispatcher while the emit stays in the collector's context. A null
     // result emits nothing.
     withContext(Dispatchers.IO) {
-        loadSongsByAlbumId(albumId,datasource,sortOrder,sortBy)
+        datasource.loadAlbumSongs(albumId,sortOrder,sortBy)
     }?.let { pair -> emit(pair) }
 }

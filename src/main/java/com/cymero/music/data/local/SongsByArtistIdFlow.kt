@@ -66,20 +66,20 @@ internal suspend fun FlowCollector<Pair<AlbumArtistHeader, List<Song>>>.collectS
 
             songs.add(
                 Song(
-                    idString = cursor.getLong(songId).toString(),
+                    mediaId = cursor.getLong(songId).toString(),
+                    parentMediaId = -1,
                     title = cursor.getString(songTitle),
                     albumId = cursor.getLong(songAlbumId),
                     artistId = artistId,
-                    albumName = cursor.getString(songAlbum),
+                    album = cursor.getString(songAlbum),
                     artist = albumHeader.artistName,
-                    streamUri = ContentUris.withAppendedId(
+                    mediaUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         cursor.getLong(songId)
                     ),
                     duration = cursor.getLong(songDuration),
-                    genres = null,
-                    pathString = cursor.getString(MediaStore.Audio.Media.DATA),
-                    mediaUri = null
+                    genre = null,
+                    songPath = cursor.getString(MediaStore.Audio.Media.DATA)
                 )
             )
         }

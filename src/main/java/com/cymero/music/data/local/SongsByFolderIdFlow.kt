@@ -76,7 +76,7 @@ internal suspend fun FlowCollector<List<Song>>.collectSongsByFolderId(
             val artistId = it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID))
 
             val streamUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,songId)
-            songs.add(Song(idString = songId.toString(),title = title, albumId = albumId, artistId = artistId, artist = artist, albumName = album, streamUri = streamUri, duration = duration, pathString = pathString))
+            songs.add(Song(mediaId = songId.toString(), parentMediaId = -1, title = title, albumId = albumId, artistId = artistId, artist = artist, album = album, mediaUri = streamUri, duration = duration, songPath = pathString))
         }
     }
 

@@ -28,7 +28,7 @@ class SongsContentObserver(
         // Reload the song list on Dispatchers.IO and send it to the flow
         scope.launch(Dispatchers.IO) {
             try {
-                val updatedList = datasource.getAllSongList()
+                val updatedList = datasource.allSongList
                 scope.send(updatedList)
             } catch (e: Exception) {
                 // On failure nothing is sent, so collectors keep the last list they received.

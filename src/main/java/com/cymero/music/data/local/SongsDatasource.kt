@@ -59,6 +59,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 
@@ -67,7 +68,7 @@ class SongsDatasource @Inject constructor(
     @ApplicationContext val context: Context,
     private val songDao: SongDao,
     @Named("IOScope") private val provideCoroutineScopeIO: CoroutineScope,
-    private val preferencesDataSource: SharedPrefs
+    internal val preferencesDataSource: SharedPrefs
 ) {
 
     /**
@@ -251,8 +252,8 @@ class SongsDatasource @Inject constructor(
                             artistId = artistId2,
                             artistName = artistName,
                             songCount = songsPerArtist,
-                            artistAlbum = artistAlbum.first.toString(),
-                            albumName = artistAlbum.second
+                            albumCover = artistAlbum.first,
+                            topAlbum = artistAlbum.second
                         )
                     )
                 }
@@ -418,7 +419,8 @@ class SongsDatasource @Inject constructor(
                 MediaStore.Audio.Media.ALBUM,
                 MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.DATE_ADDED
+                MediaStore.Audio.Media.DATE_ADDED,
+                MediaStore.Audio.Media.GENRE
             )
             val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             // No SQL order is used here; the order comes from the sort preferences below.
@@ -443,6 +445,7 @@ class SongsDatasource @Inject constructor(
                         cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
                     val dateAddedC =
                         cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
+                    val genreC = cursor.getColumnIndex(MediaStore.Audio.Media.GENRE)
 
                     do {
                         val thisId = cursor.getLong(idC)
@@ -469,7 +472,8 @@ class SongsDatasource @Inject constructor(
                                 album = thisAlbum,
                                 duration = thisDuration.toLong(),
                                 date = thisDateAdded,  // This is the date added timestamp
-                                songPath = filePath
+                                songPath = filePath,
+                                genre = cursor.getString(genreC)
                             )
                         )
                     } while (cursor.moveToNext())
@@ -560,7 +564,7 @@ class SongsDatasource @Inject constructor(
      * with emptyList() as the initial value, so it does not wait for a collector.
      */
     private fun getSongsWithLiveUpdates(): StateFlow<List<Song>> {
-        return callbackFlow {
+        return callbackFlow<ArrayList<Song>> {
             var songs = mutableListOf<Song>()
             val contentObserver = object : ContentObserver(null) {
                 // The observer is built with a null Handler, so onChange arrives off the main
@@ -585,7 +589,7 @@ class SongsDatasource @Inject constructor(
                         if (LibraryFragment.isNewFilesIncoming  || LibraryFragment.isRefresh  ) {
                             preferencesDataSource.isNewFilesIncoming = false
                             preferencesDataSource.isRefresh = false
-                            LibraryFragment.setCheckNewFilesIncomingOrChange(false)
+                            LibraryFragment.checkNewFilesIncomingOrChange = false
                             songs = allSongList
                         } else {
                             // This branch never inserts. It only removes database rows and always
@@ -593,13 +597,13 @@ class SongsDatasource @Inject constructor(
                             // holds.
                             if (LibraryFragment.isNewFilesIncoming  || LibraryFragment.isFragmentVisible) {
                                 val songItems = allSongList.toSongsList()
-                                val songEntities = songDao.getSongsWithSortOrder().first()
+                                val songEntities = songDao.getAllSongs().first()
 
-                                val mediaSet = songEntities.map { it.mediaId }.toSet()
+                                val mediaSet = songItems.map { it.mediaId }.toSet()
                                 // delete song items that are not available in media store anymore
-                                val songsNotFound = songEntities.filter { !it.mediaId.toString().toSet().equals(mediaSet) }
+                                val songsNotFound = songEntities.filter { it.mediaId !in mediaSet }
                                 Log.d("hisdjfksj4", "songs not found: ${songsNotFound.size} --> mediaSet: $mediaSet -- songEntities: ${songEntities.size} ")
-                                LibraryFragment.setCheckNewFilesIncomingOrChange(false)
+                                LibraryFragment.checkNewFilesIncomingOrChange = false
                                 if (songsNotFound.isNotEmpty()) {
                                     songDao.deleteSongs(songsNotFound)
                                     observeFetchBackSorterSongs()
@@ -622,10 +626,18 @@ class SongsDatasource @Inject constructor(
                 true,
                 contentObserver
             )
+            // Sends the songs now and again on each change of the audio collection.
+            val songsObserver = SongsContentObserver(Ref.ObjectRef(), this, this@SongsDatasource)
+            context.contentResolver.registerContentObserver(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                true,
+                songsObserver
+            )
+            sendAllSongs(this@SongsDatasource)
 
             // Fill the database on first start when it holds no songs yet
             launch(Dispatchers.IO) {
-                val songsFromMediaStore = allSongList.toSongsList().firstOrNull()
+                val songsFromMediaStore = allSongList.toSongsList().takeIf { it.isNotEmpty() }
                 if (songsFromMediaStore != null) {
                     // The first-start fill only runs when the table holds no rows, so existing
                     // rows are never overwritten here.
@@ -639,6 +651,7 @@ class SongsDatasource @Inject constructor(
             // when provideCoroutineScopeIO is cancelled.
             awaitClose {
                 context.contentResolver.unregisterContentObserver(contentObserver)
+                context.contentResolver.unregisterContentObserver(songsObserver)
             }
         }
             .flowOn(Dispatchers.IO)
@@ -840,7 +853,7 @@ class SongsDatasource @Inject constructor(
                         MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                         genreId
                     )
-                    genreList.add(Genre(genreId, genreName, genreArtUri = genreUri,  songCount = songCounts))
+                    genreList.add(Genre(genreId, genreName, uri = genreUri,  sizeOfSongs = songCounts))
                 }
 
             }
@@ -928,7 +941,7 @@ class SongsDatasource @Inject constructor(
             if (mediaSize.isNotBlank()) {
                 val mediaIDs = mediaSize.split(",")
                 sharedViewModel.removeMediaItemsByIds(mediaIDs)
-                LibraryFragment.setCheckNewFilesIncomingOrChange(true)
+                LibraryFragment.checkNewFilesIncomingOrChange = true
             }
         }
     }
@@ -991,14 +1004,14 @@ class SongsDatasource @Inject constructor(
                         context.contentResolver.delete(mediaUri, null,  null)
                         // Runs once per row, so deleting N songs can refresh up to N times.
                         withContext(Dispatchers.Main) {
-                            refreshAfterDeleteScoped(sharedViewModel)
+                            sharedViewModel.deleteTracksResetLambda1()
                         }
                     } else {
                         // On Android 9 and below, delete through the content resolver
                         val rowsDeleted = context.contentResolver.delete(mediaUri, null, null)
                         if (rowsDeleted > 0) {
                             withContext(Dispatchers.Main) {
-                                refreshAfterDelete(sharedViewModel)
+                                sharedViewModel.deleteTracksResetLambda2()
                             }
                         } else {
                             Log.e("deleteTracks", "Failed to delete file. Rows affected: $rowsDeleted")
@@ -1027,9 +1040,9 @@ class SongsDatasource @Inject constructor(
             requestDeleteConfirmation(context, failedUris)
         }
         // Set even when no row was deleted, so the library reloads anyway.
-        LibraryFragment.setCheckNewFilesIncomingOrChange(true) // this will help populate removed media items
+        LibraryFragment.checkNewFilesIncomingOrChange = true // this will help populate removed media items
         // Records the number of songs requested, not the number actually deleted.
-        setDELETE_REQUEST_SONGS_SIZE(mediaIDs.size.toString())
+        DELETE_REQUEST_SONGS_SIZE = mediaIDs.size.toString()
     }
 
     /**
@@ -1118,7 +1131,7 @@ class SongsDatasource @Inject constructor(
      * The query orders by DATE_ADDED DESC and putIfAbsent keeps the first entry, so each artist
      * maps to the album of its most recently added music track.
      */
-    private fun getArtistsAlbumData(): MutableMap<Long, Pair<Uri, String>>{
+    internal fun getArtistsAlbumData(): MutableMap<Long, Pair<Uri, String>>{
         val artistsAlbum: MutableMap<Long, Pair<Uri, String>> = mutableMapOf()
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} = ?"
         val selectionArg = arrayOf("1")
@@ -1141,7 +1154,7 @@ class SongsDatasource @Inject constructor(
         }
         return artistsAlbum
     }
-    private fun getSongCountsForArtists(): MutableMap<Long, Int> {
+    internal fun getSongCountsForArtists(): MutableMap<Long, Int> {
         val songCounts = mutableMapOf<Long, Int>()
         val cursor = context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -1223,7 +1236,7 @@ class SongsDatasource @Inject constructor(
 
 
 
-    private fun compareSongs(song1: Song, song2: Song, sortOrder: SortOrder, sortBy: SortBy): Int {
+    internal fun compareSongs(song1: Song, song2: Song, sortOrder: SortOrder, sortBy: SortBy): Int {
         val comparison = when(sortBy) {
             SortBy.TITLE -> song1.title.compareTo(song2.title, ignoreCase = true)
             SortBy.ARTIST -> song1.artist.compareTo(song2.artist, ignoreCase = true)
@@ -1236,6 +1249,19 @@ class SongsDatasource @Inject constructor(
 
         // Negation cannot overflow, because none of the comparisons above returns Int.MIN_VALUE.
         return if (sortOrder == SortOrder.ASCENDING) comparison else -comparison
+    }
+
+    /**
+     * The Room library rows of these media store songs. A library row is keyed by its media id,
+     * negated so that it never meets the ids Room gives playlist rows.
+     */
+    private fun List<Song>.toSongsList(): List<Song> = map { it.copy(songId = -it.mediaId.toLong()) }
+
+    /**
+     * Numbers the library rows that are left again, in their stored order.
+     */
+    private suspend fun observeFetchBackSorterSongs() {
+        songDao.updateSongOrders(songDao.getAllSongs().first().filter { it.playlistId == null })
     }
 
     /**

@@ -43,7 +43,7 @@ class SongsRepository @Inject constructor(
      * Exact, case-sensitive match on the genre string, re-filtered on each emission of the full
      * song list.
      */
-    fun getSongsForGenre(genreName: String): Flow<List<Song>> = songsDatasource.getSongsFlow().map { songs -> songs.filter { it.genre == genreName } }
+    fun getSongsForGenre(genreName: String): Flow<List<Song>> = songsDatasource.songsFlow.map { songs -> songs.filter { it.genre == genreName } }
     override fun getAlbums(): Flow<List<Album>> {
         return songsDatasource.getAlbumsWithSongs()
 
@@ -54,11 +54,11 @@ class SongsRepository @Inject constructor(
     }
 
     override fun getGetSongsList(): Flow<List<Song>> {
-        return songsDatasource.getSongsFlow()
+        return songsDatasource.songsFlow
     }
 
     fun getAllSongList(): ArrayList<Song> {
-        return songsDatasource.getAllSongList()
+        return songsDatasource.allSongList
     }
 
 

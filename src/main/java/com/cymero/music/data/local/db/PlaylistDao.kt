@@ -98,6 +98,12 @@ interface PlaylistDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     suspend fun updateSong(song: Song)
 
+    /**
+     * Links the playlist to its song rows that are not linked yet.
+     */
+    @Query("INSERT OR IGNORE INTO playlist_song_cross_ref (playlistId, songId) SELECT playlistId, songId FROM songs WHERE playlistId = :playlistId")
+    suspend fun linkPlaylistSongs(playlistId: Long)
+
     @Transaction
     @Query("SELECT * FROM PLAYLIST")
     suspend fun playlistsWithSongs(): List<PlaylistWithSongs>

@@ -37,6 +37,12 @@ interface SongDao {
     @Query("SELECT * FROM songs ORDER BY songOrder ASC")
     fun getAllSongs(): Flow<List<Song>>
 
+    @Query("SELECT COUNT(*) FROM songs")
+    suspend fun countSongs(): Int
+
+    @Delete
+    suspend fun deleteSongs(songs: List<Song>)
+
     @Query("SELECT * FROM songs WHERE mediaId = :mediaId")
     suspend fun getSongByMediaId(mediaId: String): List<Song>
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -32,7 +33,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class GenresFragment : Hilt_GenresFragment(), IClickListenerGenresOption {
 
     private var _binding: FragmentGenresBinding? = null
@@ -115,7 +116,7 @@ class GenresFragment : Hilt_GenresFragment(), IClickListenerGenresOption {
             val type = "Genres"
             // Set on the detail class before navigating, so it is in place when the detail screen
             // is created.
-            AlbumArtistDetailFragment.setCheckTypeOfScreen(false)
+            AlbumArtistDetailFragment.checkTypeOfScreen = false
             // The title becomes "Genres Detail", with the type "Genres". The uri is passed as a
             // string, and the argument order must match the generated directions.
             val action =

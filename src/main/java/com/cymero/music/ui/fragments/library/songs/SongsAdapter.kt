@@ -214,7 +214,7 @@ class SongsAdapter(
         val popupMenu = PopupMenu(context, view)
         popupMenu.menuInflater.inflate(R.menu.menu_song_list_item, popupMenu.menu)
         popupMenu.setOnMenuItemClickListener { menuItem: MenuItem ->
-            callbackOptionSong.onOptionSelected(musicList, position, musicList[position], menuItem.itemId)
+            callbackOptionSong.onOptionSelected(musicList.toMutableList(), position, musicList[position], menuItem.itemId)
             true
         }
 

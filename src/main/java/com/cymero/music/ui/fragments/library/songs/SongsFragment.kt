@@ -51,8 +51,8 @@ import kotlinx.coroutines.launch
  * Songs tab of the library. Acts as the row click, option menu and long-press listener for its own
  * adapter.
  */
-@AndroidEntryPoint
-class SongsFragment : Fragment(), IClickListener<Int>, IClickListenerSongOption,
+@AndroidEntryPoint(Fragment::class)
+class SongsFragment : Hilt_SongsFragment(), IClickListener<Int>, IClickListenerSongOption,
     SongsAdapter.OnItemLongClickListener {
     /**
      * Created only in setMultiSelector, so it exists only after the first non-empty song list has
@@ -166,22 +166,22 @@ class SongsFragment : Fragment(), IClickListener<Int>, IClickListenerSongOption,
 
     internal fun setUpSongsAdapter(list: List<Song>) {
         songAdapter = SongsAdapter(
-            optionClickListener = this,
+            callbackOptionSong = this,
             context = requireContext(),
-            songsSystem = list.toMutableList(),
-            itemClick = { _, _, _, clickPos ->
+            musicList = list.toMutableList(),
+            onItemClicked = { _, _, _, clickPos ->
                 posClick = clickPos
                 MusicUtil.clickToPlaySong(songAdapter.songs, clickPos, viewModel, sharedPrefs)
 
             },
-            refreshList = {
+            onDragCompleted = {
 
             },
-            onSelectionToggle = { _,_ ->
+            onSongsSelected = { _,_ ->
                 if(::multiSelectHelper.isInitialized){
                     // Selection can toggle before setMultiSelector has run, so the count update is
                     // skipped until the helper exists.
-                    multiSelectHelper.updateSelectionCount(songAdapter.selectSongs.size)
+                    multiSelectHelper.updateSelectionCount(songAdapter.getSelectSongs().size)
                 }
             }
 
@@ -406,7 +406,7 @@ class SongsFragment : Fragment(), IClickListener<Int>, IClickListenerSongOption,
             (parentFragment as? LibraryFragment)?.setToolbarVisibility(false)
         }
         songAdapter.toggleSelections(song, true)
-        multiSelectHelper.updateSelectionCount(songAdapter.selectSongs.size)
+        multiSelectHelper.updateSelectionCount(songAdapter.getSelectSongs().size)
     }
 
     private fun setMultiSelector() {
@@ -451,7 +451,7 @@ class SongsFragment : Fragment(), IClickListener<Int>, IClickListenerSongOption,
      * nothing and stays in selection mode.
      */
     private fun addSongsListToQueue() {
-        val selectData = songAdapter.selectSongs
+        val selectData = songAdapter.getSelectSongs()
         if (selectData.isNotEmpty()) {
             MusicUtil.addListSongToNewQueue(
                 sharedPrefs,
@@ -473,7 +473,7 @@ class SongsFragment : Fragment(), IClickListener<Int>, IClickListenerSongOption,
 
     private fun addSongToPlaylist() {
         val addToSheet = BottomSheetAddTo()
-        val selectedSongs = songAdapter.selectSongs
+        val selectedSongs = songAdapter.getSelectSongs()
         if (selectedSongs.isNotEmpty()) {
             // The selection is copied into an ArrayList so the bundle can carry it as parcelables.
             val args = Bundle()
@@ -495,7 +495,7 @@ class SongsFragment : Fragment(), IClickListener<Int>, IClickListenerSongOption,
     private fun deleteSelectedSongs() {
         // Unlike the other selection actions, this one has no empty check. Selection mode always
         // ends afterwards.
-        val song = songAdapter.selectSongs
+        val song = songAdapter.getSelectSongs()
 
         MusicUtil.multipleDeleteSongs(
             song,
