@@ -5,8 +5,9 @@
 2. Stages the AARs' resources for Debian's aapt 1, runs aapt over the app's and the AARs'
    resources: the app's R, the resource APK and R.txt; writes each library's R from its own R.txt
    with the final ids, and compiles them all into target/classes.
-3. Writes Robolectric's test_config.properties.
-4. Relocates the parcelize compiler plugin to the unshaded compiler that kotlin-maven-plugin runs.
+3. Removes the project's classes of an earlier build from target/classes.
+4. Writes Robolectric's test_config.properties.
+5. Relocates the parcelize compiler plugin to the unshaded compiler that kotlin-maven-plugin runs.
 """
 import glob
 import io
@@ -137,6 +138,10 @@ def android_resources(aars):
                    check=True)
 
 
+def class_files():
+    return [os.path.join(d, n) for d, _, names in os.walk(os.path.join(T, 'classes')) for n in names]
+
+
 def test_config():
     folder = os.path.join(T, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(folder, exist_ok=True)
@@ -175,7 +180,14 @@ def main():
                     if name == 'classes.jar' or name.startswith('libs/') and name.endswith('.jar'):
                         unpack_jar(aar.read(name), dest)
         android_resources([a for a in aars if not os.path.basename(a).startswith(TEST_AARS)])
-        open(stamp, 'w').close()
+        with open(stamp, 'w') as f:
+            f.write('\n'.join(class_files()))
+    # The project's own classes of an earlier build would make Hilt skip its components.
+    with open(stamp) as f:
+        keep = set(f.read().split('\n'))
+    for path in class_files():
+        if path not in keep:
+            os.remove(path)
     test_config()
     relocate_parcelize()
 
