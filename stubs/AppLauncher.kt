@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cymero.music.ui.activity.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +53,7 @@ class AppLauncher {
         fun waitUntil(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 if (condition() || System.currentTimeMillis() > end) return
                 Thread.sleep(20)
             }

@@ -10,7 +10,7 @@ import javax.inject.Singleton
 
 /**
  * Plays one song at a time on the framework's player and publishes the player state through
- * PlayScreenFragment's companion.
+ * PlayScreenFragment's companion. Called on the main thread.
  */
 @Singleton
 class PlayerService @Inject constructor(@ApplicationContext private val context: Context) {
@@ -24,7 +24,7 @@ class PlayerService @Inject constructor(@ApplicationContext private val context:
         player.start()
         PlayScreenFragment.currentMediaId = song.mediaId
         setPlaying(true)
-        PlayScreenFragment.refreshCurrentSongAdapter.postValue(true)
+        PlayScreenFragment.refreshCurrentSongAdapter.value = true
     }
 
     fun stop() {
@@ -35,7 +35,7 @@ class PlayerService @Inject constructor(@ApplicationContext private val context:
 
     private fun setPlaying(playing: Boolean) {
         PlayScreenFragment.onIsPlayingState = playing
-        PlayScreenFragment.statusPlayer.postValue(playing)
+        PlayScreenFragment.statusPlayer.value = playing
     }
 
     companion object {
