@@ -72,7 +72,7 @@ abstract class AppTest {
     val prefs: SharedPrefs get() = songsFragment.sharedPrefs
 
     /** The app's Room database, opened a second time to read what the app wrote. */
-    fun database(): MusicDatabase = Room.databaseBuilder(context, MusicDatabase::class.java, "music.db").build()
+    fun database(): MusicDatabase = Room.databaseBuilder(context, MusicDatabase::class.java, "music.db").allowMainThreadQueries().build()
 
     /** The shown rows' titles, waiting until the list shows the expected number of rows. */
     fun shownTitles(rows: Int): List<String> {

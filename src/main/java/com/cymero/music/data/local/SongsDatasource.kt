@@ -952,7 +952,7 @@ class SongsDatasource @Inject constructor(
     }
 
     suspend fun deleteSongItemByUri(playlistCreatorId: Long, mediaUri: Uri) {
-        songDao.deleteSongByPlaylistAndUri(playlistCreatorId, mediaUri)
+        songDao.deleteSongByPlaylistAndUri(playlistCreatorId, ContentUris.parseId(mediaUri).toString())
     }
 
 

@@ -1,7 +1,5 @@
 package com.cymero.music.data.local.db
 
-import android.net.Uri
-
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
@@ -71,7 +69,7 @@ interface SongDao {
     fun getFavoriteSongs(): Flow<List<Song>>
 
     @Query("DELETE FROM songs WHERE playlistId = :playlistCreatorId AND mediaID = :mediaUri")
-    suspend fun deleteSongByPlaylistAndUri(playlistCreatorId: Long, mediaUri: Uri)
+    suspend fun deleteSongByPlaylistAndUri(playlistCreatorId: Long, mediaUri: String)
 
     @Query("UPDATE songs SET songOrder = :songOrder WHERE mediaId = :mediaId")
     suspend fun updateSongOrder(mediaId: String, songOrder: Int)
