@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +41,12 @@ class AppLauncher {
 
     companion object {
         /**
-         * Registers the media store, indexes the folder and starts the launcher activity.
+         * Makes the folder the storage volume, registers the media store, indexes the folder and
+         * starts the launcher activity.
          */
         fun startApp(folder: File): ActivityController<MainActivity> {
+            ShadowEnvironment.setExternalStorageDirectory(folder.toPath())
+            ShadowEnvironment.addExternalDir(folder.path)
             Robolectric.buildContentProvider(MediaStoreStub::class.java).create("media").get().scan(folder)
             return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
