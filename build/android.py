@@ -172,6 +172,7 @@ def main():
     resources = glob.glob(os.path.join(ROOT, 'src/main/res/**/*'), recursive=True)
     stamp = os.path.join(T, 'android.stamp')
     if sources_newer(stamp, aars + resources + [os.path.join(ROOT, 'src/main/AndroidManifest.xml'), __file__]):
+        shutil.rmtree(os.path.join(T, 'classes'), ignore_errors=True)
         for path in aars:
             test = os.path.basename(path).startswith(TEST_AARS)
             dest = os.path.join(T, 'test-classes' if test else 'classes')

@@ -97,6 +97,16 @@ class SongsTabTest : AppTest() {
 
         songsFragment.onOptionSelected(songs, 1, songs[1], R.id.action_set_as)
         assertEquals(songs[1].mediaUri, android.media.RingtoneManager.getActualDefaultRingtoneUri(context, android.media.RingtoneManager.TYPE_RINGTONE))
+
+        context.getSystemService(android.app.AppOpsManager::class.java).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS,
+            context.applicationInfo.uid, context.packageName, android.app.AppOpsManager.MODE_ERRORED)
+        songsFragment.onOptionSelected(songs, 2, songs[2], R.id.action_set_as)
+        assertEquals(android.Manifest.permission.WRITE_SETTINGS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        @Suppress("DEPRECATION")
+        songsFragment.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode and 0xffff,
+            arrayOf(android.Manifest.permission.WRITE_SETTINGS), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(songs[1].mediaUri, android.media.RingtoneManager.getActualDefaultRingtoneUri(context, android.media.RingtoneManager.TYPE_RINGTONE))
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.cymero.music.utils.SortOrder
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import kotlinx.parcelize.parcelableCreator
 
 /**
@@ -21,37 +23,17 @@ class SharedPrefs @Inject constructor(@ApplicationContext context: Context) {
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    var sortOrder: SortOrder
-        get() = readEnum("sort_order", SortOrder.ASCENDING)
-        set(value) = prefs.edit { putString("sort_order", value.name) }
-    var sortBy: SortBy
-        get() = readEnum("sort_by", SortBy.TITLE)
-        set(value) = prefs.edit { putString("sort_by", value.name) }
-    var sortOrderAlbum: SortOrder
-        get() = readEnum("sort_order_album", SortOrder.ASCENDING)
-        set(value) = prefs.edit { putString("sort_order_album", value.name) }
-    var sortByAlbum: SortBy
-        get() = readEnum("sort_by_album", SortBy.TITLE)
-        set(value) = prefs.edit { putString("sort_by_album", value.name) }
-    var sortOrderArtist: SortOrder
-        get() = readEnum("sort_order_artist", SortOrder.ASCENDING)
-        set(value) = prefs.edit { putString("sort_order_artist", value.name) }
-    var sortByArtist: SortBy
-        get() = readEnum("sort_by_artist", SortBy.TITLE)
-        set(value) = prefs.edit { putString("sort_by_artist", value.name) }
-    var sortOrderGenres: SortOrder
-        get() = readEnum("sort_order_genres", SortOrder.ASCENDING)
-        set(value) = prefs.edit { putString("sort_order_genres", value.name) }
-    var sortByGenres: SortBy
-        get() = readEnum("sort_by_genres", SortBy.TITLE)
-        set(value) = prefs.edit { putString("sort_by_genres", value.name) }
+    var sortOrder by enumPref("sort_order", SortOrder.ASCENDING)
+    var sortBy by enumPref("sort_by", SortBy.TITLE)
+    var sortOrderAlbum by enumPref("sort_order_album", SortOrder.ASCENDING)
+    var sortByAlbum by enumPref("sort_by_album", SortBy.TITLE)
+    var sortOrderArtist by enumPref("sort_order_artist", SortOrder.ASCENDING)
+    var sortByArtist by enumPref("sort_by_artist", SortBy.TITLE)
+    var sortOrderGenres by enumPref("sort_order_genres", SortOrder.ASCENDING)
+    var sortByGenres by enumPref("sort_by_genres", SortBy.TITLE)
 
-    var isNewFilesIncoming: Boolean
-        get() = prefs.getBoolean("is_new_files_incoming", false)
-        set(value) = prefs.edit { putBoolean("is_new_files_incoming", value) }
-    var isRefresh: Boolean
-        get() = prefs.getBoolean("is_refresh", false)
-        set(value) = prefs.edit { putBoolean("is_refresh", value) }
+    var isNewFilesIncoming by booleanPref("is_new_files_incoming")
+    var isRefresh by booleanPref("is_refresh")
 
     val excludedFolders: List<String>
         get() = prefs.getStringSet("excluded_folders", emptySet())!!.sorted()
@@ -101,8 +83,19 @@ class SharedPrefs @Inject constructor(@ApplicationContext context: Context) {
         prefs.edit { putStringSet("excluded_folders", excludedFolders.toSet() - folder) }
     }
 
-    private inline fun <reified T : Enum<T>> readEnum(key: String, default: T): T =
-        prefs.getString(key, null)?.let { name -> enumValues<T>().firstOrNull { it.name == name } } ?: default
+    /** An enum kept by its name; a missing or unknown name reads as the default. */
+    private fun <T : Enum<T>> enumPref(key: String, default: T) = object : ReadWriteProperty<Any, T> {
+        override fun getValue(thisRef: Any, property: KProperty<*>): T =
+            prefs.getString(key, null)?.let { name -> default.declaringJavaClass.enumConstants.firstOrNull { it.name == name } } ?: default
+
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: T) = prefs.edit { putString(key, value.name) }
+    }
+
+    private fun booleanPref(key: String) = object : ReadWriteProperty<Any, Boolean> {
+        override fun getValue(thisRef: Any, property: KProperty<*>): Boolean = prefs.getBoolean(key, false)
+
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) = prefs.edit { putBoolean(key, value) }
+    }
 
     companion object {
         const val PREFS_NAME = "music_prefs"
