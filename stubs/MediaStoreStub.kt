@@ -1,6 +1,7 @@
 // Stands in for the device's media store (authority "media"), which Robolectric does not have.
 // It indexes the audio files under one folder, treated as the storage volume's root, into SQLite,
-// reading their tags with jaudiotagger, and answers the media store calls the app makes.
+// reading their tags with jaudiotagger (a file's date added is its last-modified time), and answers
+// the media store calls the app makes.
 package com.cymero.music.stubs
 
 import android.content.ContentProvider
@@ -16,6 +17,8 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.logging.Level
+import java.util.logging.Logger
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -52,6 +55,7 @@ class MediaStoreStub : ContentProvider() {
      * Indexes every audio file under the folder, which stands for the volume's root.
      */
     fun scan(folder: File) {
+        Logger.getLogger("org.jaudiotagger").level = Level.WARNING
         root = folder
         folder.walkTopDown().filter { it.isFile && it.extension.lowercase() in AUDIO_EXTENSIONS }
             .sortedBy { it.path }
@@ -83,7 +87,7 @@ class MediaStoreStub : ContentProvider() {
         values.putAll(given)
         values.put("_data", file.absolutePath)
         values.put("_display_name", file.name)
-        values.put("date_added", System.currentTimeMillis() / 1000)
+        values.put("date_added", file.lastModified() / 1000)
         val folder = file.parentFile!!.relativeTo(root ?: file.parentFile!!).path
         values.put("relative_path", if (folder.isEmpty()) "" else "$folder/")
         values.put("is_music", if (NOT_MUSIC_FOLDERS.any { "/$it/" in "/$folder/".lowercase() } ||

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
 
-    data class Track(val path: String, val title: String, val artist: String, val album: String, val genre: String, val seconds: Int)
+    data class Track(val path: String, val title: String, val artist: String, val album: String, val genre: String, val seconds: Int, val daysOld: Int = 0)
 
     @get:Rule
     val tmp = TemporaryFolder()
@@ -83,10 +83,10 @@ abstract class AppTest {
 
     companion object {
         val LIBRARY = listOf(
-            Track("Music/alpha.mp3", "Alpha", "Zed", "First", "Rock", 61),
-            Track("Music/bravo.mp3", "Bravo", "Amy", "Second", "Jazz", 30),
-            Track("Music/charlie.mp3", "Charlie", "Mid", "First", "Rock", 125),
-            Track("Music/Sub/delta.mp3", "Delta", "Amy", "Third", "Pop", 12),
+            Track("Music/alpha.mp3", "Alpha", "Zed", "First", "Rock", 61, daysOld = 3),
+            Track("Music/bravo.mp3", "Bravo", "Amy", "Second", "Jazz", 30, daysOld = 2),
+            Track("Music/charlie.mp3", "Charlie", "Mid", "First", "Rock", 125, daysOld = 1),
+            Track("Music/Sub/delta.mp3", "Delta", "Amy", "Third", "Pop", 12, daysOld = 40),
             Track("Ringtones/ring.mp3", "Ring", "Phone", "Tones", "Ringer", 3)
         )
 
@@ -107,6 +107,7 @@ abstract class AppTest {
                 setField(FieldKey.DISC_NO, "1")
             }
             audio.commit()
+            file.setLastModified(System.currentTimeMillis() - track.daysOld * 86_400_000L)
         }
     }
 }

@@ -60,6 +60,8 @@ class LibraryCallsTest : AppTest() {
         assertEquals(listOf("Alpha", "Charlie"), repository().getSongsForGenre("Rock").first().titles())
 
         assertEquals(listOf("First" to 2, "Second" to 1, "Third" to 1, "Tones" to 1), datasource.getAlbumsWithSongs().first().map { it.name to it.songCount })
+        prefs.sortByAlbum = SortBy.DATE
+        assertEquals(listOf("Tones", "Third", "First", "Second"), datasource.getAlbumsWithSongs().first().map { it.name })
         val artists = datasource.getArtistsWithSongs().first()
         assertEquals(listOf("Amy" to 2, "Mid" to 1, "Phone" to 0, "Zed" to 1), artists.map { it.artistName to it.songCount })
         assertEquals("First", artists[3].topAlbum)
@@ -83,8 +85,8 @@ class LibraryCallsTest : AppTest() {
         assertEquals("Amy" to listOf("Bravo", "Delta"), datasource.getSongsByArtistId(artistId = bravo.artistId).first().let { it.first.albumName to it.second.titles() })
         assertEquals("Amy" to listOf("Delta", "Bravo"), flow { collectSongsByArtistId(bravo.artistId, SortOrder.ASCENDING, SortBy.DURATION, datasource) }.first().let { it.first.artistName to it.second.titles() })
 
-        assertEquals(1, datasource.getRecentlyAddedSongs(30, 1).size)
-        assertEquals(4, datasource.getRecentlyAddedSongs(1).size)
+        assertEquals(listOf("Charlie", "Bravo"), datasource.getRecentlyAddedSongs(30, 2).titles())
+        assertEquals(listOf("Charlie", "Bravo", "Alpha"), datasource.getRecentlyAddedSongs(30).titles())
     }
 
     @Test
