@@ -2,11 +2,9 @@ package com.cymero.music.di
 
 import android.content.Context
 import androidx.room.Room
-import com.cymero.music.data.local.ContentResolverHelper
 import com.cymero.music.data.local.db.MusicDatabase
 import com.cymero.music.data.local.db.PlaylistDao
 import com.cymero.music.data.local.db.SongDao
-import com.cymero.music.data.repository.MusicRepository
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -40,7 +38,4 @@ object AppModule {
 
     @Provides
     fun providePlaylistDao(database: MusicDatabase): PlaylistDao = database.playlistDao()
-
-    @Provides
-    fun provideMusicRepository(contentResolverHelper: ContentResolverHelper) = MusicRepository(contentResolverHelper)
 }

@@ -67,6 +67,18 @@ class SharedPrefs @Inject constructor(@ApplicationContext context: Context) {
         get() = prefs.getInt("position", 0)
         set(value) = prefs.edit { putInt("position", value) }
 
+    /**
+     * Takes the songs out of the queue, keeping the position on the same song where it is still
+     * there.
+     */
+    fun removeFromQueue(mediaIds: Collection<String>) {
+        val queue = playingQueue
+        val current = queue.getOrNull(position)
+        val remaining = queue.filterNot { it.mediaId in mediaIds }
+        playingQueue = remaining
+        position = remaining.indexOf(current).coerceAtLeast(0)
+    }
+
     fun saveSortOrder(sortOrder: SortOrder) {
         this.sortOrder = sortOrder
     }

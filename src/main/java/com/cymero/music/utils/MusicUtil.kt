@@ -145,11 +145,7 @@ object MusicUtil {
         val deletedIds = PlayerService.listOfSongsToDelete.orEmpty().map { it.mediaId }
         if (deletedIds.isEmpty()) return
         listSongs.removeAll { it.mediaId in deletedIds }
-        val queue = sharedPrefs.playingQueue
-        val current = queue.getOrNull(sharedPrefs.position)
-        val remaining = queue.filterNot { it.mediaId in deletedIds }
-        sharedPrefs.playingQueue = remaining
-        sharedPrefs.position = remaining.indexOf(current).coerceAtLeast(0)
+        sharedPrefs.removeFromQueue(deletedIds)
         if (PlayScreenFragment.currentMediaId in deletedIds && isPlaying) viewModel.stop()
         PlayerService.listOfSongsToDelete?.clear()
     }

@@ -16,14 +16,7 @@ class SharedViewModel @Inject constructor(private val sharedPrefs: SharedPrefs) 
     val updatedDeleteData = MutableLiveData<Boolean?>()
 
     /**
-     * Takes the deleted media ids out of the saved queue, keeping the position on the same song
-     * where it is still there.
+     * Takes the deleted media ids out of the saved queue.
      */
-    fun removeMediaItemsByIds(mediaIds: List<String>) {
-        val queue = sharedPrefs.playingQueue
-        val current = queue.getOrNull(sharedPrefs.position)
-        val remaining = queue.filterNot { it.mediaId in mediaIds }
-        sharedPrefs.playingQueue = remaining
-        sharedPrefs.position = remaining.indexOf(current).coerceAtLeast(0)
-    }
+    fun removeMediaItemsByIds(mediaIds: List<String>) = sharedPrefs.removeFromQueue(mediaIds)
 }

@@ -4,13 +4,11 @@ import android.content.ContentUris
 import android.content.Context
 import android.provider.MediaStore
 import com.cymero.music.data.local.models.AudioItem
-import dagger.hilt.android.qualifiers.ApplicationContext
-import javax.inject.Inject
 
 /**
  * Reads the music tracks of the media store, in title order. This call blocks.
  */
-class ContentResolverHelper @Inject constructor(@ApplicationContext private val context: Context) {
+class ContentResolverHelper(private val context: Context) {
 
     fun getAudioData(): List<AudioItem?> {
         val audioList = mutableListOf<AudioItem?>()
