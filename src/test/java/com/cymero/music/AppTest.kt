@@ -1,11 +1,13 @@
 package com.cymero.music
 
 import android.content.Context
-import android.view.View
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import org.robolectric.RuntimeEnvironment
 import com.cymero.music.data.local.db.MusicDatabase
+import com.cymero.music.data.local.db.Song
 import com.cymero.music.preferences.SharedPrefs
 import com.cymero.music.stubs.AppLauncher
 import com.cymero.music.ui.activity.MainActivity
@@ -58,6 +60,13 @@ abstract class AppTest {
         return activity
     }
 
+    /** Starts the app on the library and returns the songs the list shows, in their order. */
+    fun startAndListSongs(): MutableList<Song> {
+        start()
+        shownTitles(4)
+        return songsFragment.songAdapter.songs.toMutableList()
+    }
+
     fun waitUntil(condition: () -> Boolean) = AppLauncher.waitUntil(condition)
 
     fun screenTexts(): List<String> = AppLauncher.screenTexts(activity.window.decorView)
@@ -76,9 +85,9 @@ abstract class AppTest {
 
     /** The shown rows' titles, waiting until the list shows the expected number of rows. */
     fun shownTitles(rows: Int): List<String> {
-        waitUntil { songsFragment.view?.findViewById<View>(R.id.musicRV)?.let { rv -> (rv as androidx.recyclerview.widget.RecyclerView).childCount == rows } == true }
-        val rv = songsFragment.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.musicRV)
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<android.widget.TextView>(R.id.songNameMV).text.toString() }
+        waitUntil { songsFragment.view?.findViewById<RecyclerView>(R.id.musicRV)?.childCount == rows }
+        val rv = songsFragment.requireView().findViewById<RecyclerView>(R.id.musicRV)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.songNameMV).text.toString() }
     }
 
     companion object {

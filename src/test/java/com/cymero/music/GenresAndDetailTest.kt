@@ -72,9 +72,7 @@ class GenresAndDetailTest : AppTest() {
 
     @Test
     fun songMenuOpensTheAlbumAndTheArtist() {
-        start()
-        shownTitles(4)
-        val songs = songsFragment.songAdapter.songs.toMutableList()
+        val songs = startAndListSongs()
         songsFragment.onOptionSelected(songs, 0, songs[0], R.id.action_album)
         assertEquals(listOf("First", "2 songs", "Alpha", "Zed", "1:01", "Charlie", "Mid", "2:05"), detailTexts())
 

@@ -182,9 +182,7 @@ class LibraryCallsTest : AppTest() {
 
     @Test
     fun deleteRequestResultUpdatesTheList() {
-        start()
-        shownTitles(4)
-        val songs = songsFragment.songAdapter.songs.toMutableList()
+        val songs = startAndListSongs()
         prefs.playingQueue = songs.toList()
         PlayerService.listOfSongsToDelete = mutableListOf(songs[1])
         PlayerService.originalSongsListDeleteFragment = songs

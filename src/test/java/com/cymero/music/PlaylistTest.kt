@@ -38,9 +38,7 @@ class PlaylistTest : AppTest() {
 
     @Test
     fun songMenuSheetCreatesAPlaylistAndAddsTheSong() {
-        start()
-        shownTitles(4)
-        val songs = songsFragment.songAdapter.songs.toMutableList()
+        val songs = startAndListSongs()
         songsFragment.onOptionSelected(songs, 1, songs[1], R.id.action_add)
         val sheet = sheet()
         sheet.requireView().findViewById<android.view.View>(R.id.createPlaylist).performClick()

@@ -76,9 +76,7 @@ class SongsTabTest : AppTest() {
 
     @Test
     fun songMenuQueuesSharesAndSetsTheRingtone() {
-        start()
-        shownTitles(4)
-        val songs = songsFragment.songAdapter.songs.toMutableList()
+        val songs = startAndListSongs()
         rows.getChildAt(0).performClick()
         songsFragment.onOptionSelected(songs, 2, songs[2], R.id.action_play_next)
         assertEquals(listOf("Alpha", "Charlie", "Bravo", "Delta"), prefs.playingQueue.map { it.title })
@@ -111,9 +109,7 @@ class SongsTabTest : AppTest() {
 
     @Test
     fun deleteAfterConfirmationRemovesTheTrackEverywhere() {
-        start()
-        shownTitles(4)
-        val songs = songsFragment.songAdapter.songs.toMutableList()
+        val songs = startAndListSongs()
         val bravo = songs[1]
         prefs.playingQueue = songs
         songsFragment.onOptionSelected(songs, 1, songs[1], R.id.action_delete)

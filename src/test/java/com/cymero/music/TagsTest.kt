@@ -21,8 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class TagsTest : AppTest() {
 
     private fun openTrackDetail(position: Int): EditTagActivity {
-        shownTitles(4)
-        val songs = songsFragment.songAdapter.songs.toMutableList()
+        val songs = startAndListSongs()
         waitUntil { runBlocking { database().songDao().countSongs() } == 4 }
         songsFragment.onOptionSelected(songs, position, songs[position], R.id.action_track_detail)
         val intent = shadowOf(activity).nextStartedActivity
@@ -33,7 +32,6 @@ class TagsTest : AppTest() {
 
     @Test
     fun trackDetailShowsTheTagsAndSavesEditsIntoTheFileAndTheRow() {
-        start()
         val editor = openTrackDetail(1)
         assertEquals(listOf("Bravo", "Amy", "Jazz", "2001", "3", "1"),
             listOf(R.id.editTitle, R.id.editArtist, R.id.editGenre, R.id.editYear, R.id.editTrack, R.id.editDisc)
@@ -53,7 +51,6 @@ class TagsTest : AppTest() {
 
     @Test
     fun aFileThatCannotBeWrittenStaysAndTheScreenSaysSo() {
-        start()
         val editor = openTrackDetail(0)
         val file = File(volume, "Music/alpha.mp3")
         file.writeBytes(ByteArray(64) { 7 })
