@@ -84,10 +84,10 @@ class MediaStoreStub : ContentProvider() {
             values.put("art", artFile.path)
         }
         values.put("mime_type", if (file.extension.lowercase() == "mp3") "audio/mpeg" else "audio/*")
+        values.put("date_added", file.lastModified() / 1000)
         values.putAll(given)
         values.put("_data", file.absolutePath)
         values.put("_display_name", file.name)
-        values.put("date_added", file.lastModified() / 1000)
         val folder = file.parentFile!!.relativeTo(root ?: file.parentFile!!).path
         values.put("relative_path", if (folder.isEmpty()) "" else "$folder/")
         values.put("is_music", if (NOT_MUSIC_FOLDERS.any { "/$it/" in "/$folder/".lowercase() } ||
@@ -123,6 +123,24 @@ class MediaStoreStub : ContentProvider() {
             DataSource.toDataSource(context, uri),
             ShadowMediaPlayer.MediaInfo(values.getAsLong("duration").toInt(), 0)
         )
+    }
+
+    /**
+     * The media scanner's part: reads the file's tags again into its row, under the same id and
+     * date added, and notifies the row's uri. Null when the file has no row.
+     */
+    fun rescan(file: File): Uri? {
+        val kept = db.rawQuery("SELECT _id, date_added FROM audio WHERE _data = ?", arrayOf(file.absolutePath)).use {
+            if (!it.moveToFirst()) return null
+            ContentValues().apply {
+                put("_id", it.getLong(0))
+                put("date_added", it.getLong(1))
+            }
+        }
+        db.delete("audio", "_id = ?", arrayOf(kept.getAsString("_id")))
+        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insertFile(file, kept))
+        context!!.contentResolver.notifyChange(uri, null)
+        return uri
     }
 
     /** Artists, albums and genres get one id per name, as the media store keys them. */
@@ -193,10 +211,15 @@ class MediaStoreStub : ContentProvider() {
             MEDIA_ID -> "_id = ?" to arrayOf(ContentUris.parseId(uri).toString())
             else -> throw IllegalArgumentException("Cannot delete $uri")
         }
-        val paths = db.query("audio", arrayOf("_data"), where, args, null, null, null)
-            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        val rows = db.query("audio", arrayOf("_id", "_data"), where, args, null, null, null)
+            .use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.toList() }
         val count = db.delete("audio", where, args)
-        paths.forEach { File(it).delete() }
+        rows.forEach { (id, path) ->
+            File(path).delete()
+            // The player can no longer open the track, as on the device.
+            val itemUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
+            ShadowMediaPlayer.addException(DataSource.toDataSource(context, itemUri), FileNotFoundException(path))
+        }
         if (count > 0) context!!.contentResolver.notifyChange(uri, null)
         return count
     }

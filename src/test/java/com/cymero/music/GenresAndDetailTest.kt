@@ -77,8 +77,15 @@ class GenresAndDetailTest : AppTest() {
         assertEquals(listOf("First", "2 songs", "Alpha", "Zed", "1:01", "Charlie", "Mid", "2:05"), detailTexts())
 
         activity.onBackPressedDispatcher.onBackPressed()
-        waitUntil { screenTexts().contains("Play all") }
+        assertEquals(listOf("Alpha", "Bravo", "Charlie", "Delta"), shownTitles(4))
         songsFragment.onOptionSelected(songs, 1, songs[1], R.id.action_artist)
         assertEquals(listOf("Amy", "2 songs", "Bravo", "Amy", "0:30", "Delta", "Amy", "0:12"), detailTexts())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        shownTitles(4)
+        songsFragment.requireView().findViewById<RecyclerView>(R.id.musicRV).getChildAt(0).performLongClick()
+        assertTrue(library.selectionToolbar.isShown)
+        assertEquals("1 selected", library.selectionToolbar.title)
+        openGenresTab(3)
     }
 }

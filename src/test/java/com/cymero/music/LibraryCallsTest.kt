@@ -80,10 +80,13 @@ class LibraryCallsTest : AppTest() {
         assertEquals("First" to listOf("Alpha", "Charlie"), albumHeader.albumName to albumSongs.titles())
         val (header, songs) = flow { collectSongsByAlbumId(alpha.albumId, datasource, SortOrder.DESCENDING, SortBy.TITLE) }.first()
         assertEquals("First" to listOf("Charlie", "Alpha"), header.albumName to songs.titles())
+        assertEquals(listOf("charlie", "alpha").map { File(volume, "Music/$it.mp3").lastModified() / 1000 }, songs.map { it.date })
 
         val bravo = datasource.allSongList[1]
         assertEquals("Amy" to listOf("Bravo", "Delta"), datasource.getSongsByArtistId(artistId = bravo.artistId).first().let { it.first.albumName to it.second.titles() })
-        assertEquals("Amy" to listOf("Delta", "Bravo"), flow { collectSongsByArtistId(bravo.artistId, SortOrder.ASCENDING, SortBy.DURATION, datasource) }.first().let { it.first.artistName to it.second.titles() })
+        val (artistHeader, artistSongs) = flow { collectSongsByArtistId(bravo.artistId, SortOrder.ASCENDING, SortBy.DURATION, datasource) }.first()
+        assertEquals("Amy" to listOf("Delta", "Bravo"), artistHeader.artistName to artistSongs.titles())
+        assertEquals(android.net.Uri.parse("content://media/external/audio/albumart/${artistSongs[0].albumId}"), artistHeader.artUri)
 
         assertEquals(listOf("Charlie", "Bravo"), datasource.getRecentlyAddedSongs(30, 2).titles())
         assertEquals(listOf("Charlie", "Bravo", "Alpha"), datasource.getRecentlyAddedSongs(30).titles())

@@ -30,7 +30,11 @@ class PlaylistTest : AppTest() {
         val view = sheet.requireView()
         view.findViewById<EditText>(R.id.playlistName).setText(name)
         view.findViewById<android.view.View>(R.id.createPlaylist).performClick()
-        val list = view.findViewById<ListView>(R.id.playlistList)
+        pickFirst(sheet)
+    }
+
+    private fun pickFirst(sheet: BottomSheetAddTo) {
+        val list = sheet.requireView().findViewById<ListView>(R.id.playlistList)
         waitUntil { list.adapter.count > 0 }
         list.performItemClick(null, 0, 0)
         waitUntil { sheet.isRemoving || !sheet.isAdded }
@@ -54,6 +58,14 @@ class PlaylistTest : AppTest() {
         assertEquals(listOf("Bravo"), dao.getSongsFromPlaylist(id).read()!!.map { it.title })
         assertEquals(listOf("Bravo"), runBlocking { dao.playlistsWithSongs() }.single().songs.map { it.title })
         assertEquals(listOf("Bravo"), database().songDao().getSongsByPlaylist(id).read()!!.map { it.title })
+
+        // A song taken out of the playlist stays out when another song is added.
+        val bravoRow = runBlocking { dao.getSongsFromPlaylistSync(id) }.single()
+        runBlocking { dao.deleteSongFromPlaylist(id, bravoRow.songId.toString()) }
+        shownTitles(4)
+        songsFragment.onOptionSelected(songs, 0, songs[0], R.id.action_add)
+        pickFirst(sheet())
+        assertEquals(listOf("Alpha"), runBlocking { dao.getSongsFromPlaylistSync(id) }.map { it.title })
     }
 
     @Test
@@ -84,7 +96,7 @@ class PlaylistTest : AppTest() {
         val playlistDao = database().playlistDao()
         val id = playlistDao.createPlaylist(PlaylistEntity(playlistName = "Trip"))
         playlistDao.insertSongsToPlaylist(library.map { it.copy(songId = 0, playlistId = id) })
-        playlistDao.linkPlaylistSongs(id)
+        playlistDao.linkPlaylistSongs(id, library.map { it.mediaId })
         datasource.updateSongsSortOrderForPlaylist(id, library)
         fun playlistIds(): List<String> = playlistDao.getSongsByPlaylistId(id).sortedBy(Song::songOrder).map { it.mediaId }
         assertEquals(library.map { it.mediaId }, playlistIds())

@@ -45,6 +45,9 @@ class SongsTabTest : AppTest() {
         waitUntil { songsFragment.view?.findViewById<android.view.View>(R.id.emptyView)?.isVisible == true }
         val empty = songsFragment.requireView().findViewById<android.widget.ImageView>(R.id.emptyImage)
         assertTrue(empty.isShown && empty.drawable != null)
+        songsFragment.requireView().findViewById<android.view.View>(R.id.btnPlayAll).performClick()
+        songsFragment.requireView().findViewById<android.view.View>(R.id.btnShuffle).performClick()
+        assertEquals(null, com.cymero.music.ui.fragments.player.PlayScreenFragment.currentMediaId)
     }
 
     @Test
@@ -60,7 +63,31 @@ class SongsTabTest : AppTest() {
         assertEquals(DataSource.toDataSource(context, prefs.playingQueue[1].mediaUri), player.dataSource)
         assertTrue(rows.getChildAt(1).findViewById<android.view.View>(R.id.musicAnim).isVisible)
         assertTrue(!rows.getChildAt(0).findViewById<android.view.View>(R.id.coverColor).isVisible)
+
+        // The song that ends leads to the next one of the queue, and the highlight follows.
+        playFor(31)
+        assertEquals(2, prefs.position)
+        assertEquals(DataSource.toDataSource(context, prefs.playingQueue[2].mediaUri), player.dataSource)
+        assertEquals(listOf(false, false, true, false), highlighted())
+
+        // A next song whose file is gone stops the player and clears the highlight.
+        context.contentResolver.delete(prefs.playingQueue[3].mediaUri, null, null)
+        shownTitles(3)
+        assertEquals(4, prefs.playingQueue.size)
+        playFor(126)
+        assertEquals(null, com.cymero.music.ui.fragments.player.PlayScreenFragment.currentMediaId)
+        assertEquals(listOf(false, false, false), highlighted())
+
+        // So does the end of the queue.
+        rows.getChildAt(2).performClick()
+        playFor(126)
+        assertEquals(ShadowMediaPlayer.State.IDLE, player.state)
+        assertEquals(listOf(false, false, false), highlighted())
     }
+
+    private fun playFor(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
+    private fun highlighted() = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<android.view.View>(R.id.coverColor).isVisible }
 
     @Test
     fun playAllStartsAtTheFirstSongAndShuffleKeepsTheSongs() {
@@ -138,6 +165,7 @@ class SongsTabTest : AppTest() {
         rows.getChildAt(3).performClick()
         rows.getChildAt(2).performClick()
         assertTrue(toolbar.menu.performIdentifierAction(R.id.action_play, 0))
+        assertTrue(!toolbar.isVisible && libraryToolbar.isVisible)
         assertEquals(listOf("Bravo", "Charlie"), prefs.playingQueue.map { it.title })
         assertEquals(prefs.playingQueue[0].mediaId, com.cymero.music.ui.fragments.player.PlayScreenFragment.currentMediaId)
 

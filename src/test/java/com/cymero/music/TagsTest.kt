@@ -47,6 +47,12 @@ class TagsTest : AppTest() {
         assertEquals(listOf("Bravo Two", "Blues", "1999"), listOf(tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.GENRE), tag.getFirst(FieldKey.YEAR)))
         val row = runBlocking { database().songDao().getSongByMediaId(songsFragment.songAdapter.songs[1].mediaId) }.single()
         assertEquals(listOf("Bravo Two", "Blues", "1999"), listOf(row.title, row.genre, row.year.toString()))
+
+        // The media scanner reads the file again, so the list and the track detail follow.
+        waitUntil { "Bravo Two" in shownTitles(4) }
+        assertEquals(listOf("Alpha", "Bravo Two", "Charlie", "Delta"), shownTitles(4))
+        val reopened = Robolectric.buildActivity(EditTagActivity::class.java, editor.intent).setup().get()
+        assertEquals("Bravo Two", reopened.field(R.id.editTitle).text.toString())
     }
 
     @Test

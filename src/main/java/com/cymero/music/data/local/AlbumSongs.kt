@@ -70,7 +70,6 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
                 Uri.EMPTY
             }
             albumHeader = AlbumArtistHeader(albumIdValue, albumNameValue,  albumCoverUri, artistNameValue)
-            // Every song gets dateaddlong, the first row's DATE_ADDED, not its own row's value.
             do {
                 val songId =
                     it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))
@@ -103,7 +102,7 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
                         artist = songArtist,
                         album = songAlbum,
                         duration = songDuration,
-                        date = dateaddlong
+                        date = it.getLong(dateaddedColumn)
                     )
                 )
             } while (it.moveToNext())

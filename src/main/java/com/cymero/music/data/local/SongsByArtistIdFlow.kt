@@ -59,7 +59,7 @@ internal suspend fun FlowCollector<Pair<AlbumArtistHeader, List<Song>>>.collectS
                 albumHeader = AlbumArtistHeader(
                     artistId = cursor.getLong(headerArtistId),
                     albumName = cursor.getString(headerAlbumCol),
-                    artUri = Uri.parse("content://media/external/audio/albumart/${cursor.getLong(headerArtistId)}"),
+                    artUri = Uri.parse("content://media/external/audio/albumart/${cursor.getLong(songAlbumId)}"),
                     artistName = cursor.getString(headerArtistCol)
                 )
             }

@@ -99,10 +99,10 @@ interface PlaylistDao {
     suspend fun updateSong(song: Song)
 
     /**
-     * Links the playlist to its song rows that are not linked yet.
+     * Links the playlist to its rows of the given songs; rows of other songs stay as they are.
      */
-    @Query("INSERT OR IGNORE INTO playlist_song_cross_ref (playlistId, songId) SELECT playlistId, songId FROM songs WHERE playlistId = :playlistId")
-    suspend fun linkPlaylistSongs(playlistId: Long)
+    @Query("INSERT OR IGNORE INTO playlist_song_cross_ref (playlistId, songId) SELECT playlistId, songId FROM songs WHERE playlistId = :playlistId AND mediaId IN (:mediaIds)")
+    suspend fun linkPlaylistSongs(playlistId: Long, mediaIds: List<String>)
 
     @Transaction
     @Query("SELECT * FROM PLAYLIST")

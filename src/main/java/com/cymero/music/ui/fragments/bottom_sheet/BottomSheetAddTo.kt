@@ -62,7 +62,7 @@ class BottomSheetAddTo : Hilt_BottomSheetAddTo() {
             val playlist = playlists[position]
             lifecycleScope.launch {
                 playlistDao.insertSongsToPlaylist(songs.map { it.copy(songId = 0, playlistId = playlist.playlistId) })
-                playlistDao.linkPlaylistSongs(playlist.playlistId)
+                playlistDao.linkPlaylistSongs(playlist.playlistId, songs.map { it.mediaId })
                 Toast.makeText(requireContext(), getString(R.string.added_to_playlist, playlist.playlistName), Toast.LENGTH_SHORT).show()
                 dismiss()
             }

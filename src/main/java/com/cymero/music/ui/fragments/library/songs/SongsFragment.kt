@@ -133,10 +133,10 @@ class SongsFragment : Hilt_SongsFragment(), IClickListener<Int>, IClickListenerS
                     if (songs.isNotEmpty()) {
                         // Unfiltered copy of the latest non-empty list.
                         originalListOfSongs = songs.toMutableList()
-                        if (::songAdapter.isInitialized) {
+                        if (::songAdapter.isInitialized && binding.musicRV.adapter === songAdapter) {
                             songAdapter.submitList(songs.toList())
                         } else {
-                            // Only the first non-empty list builds the adapter and the
+                            // The first non-empty list of each view builds the adapter and the
                             // multi-select toolbar. Later lists go through submitList.
                             setUpSongsAdapter(songs)
                         }
@@ -153,11 +153,11 @@ class SongsFragment : Hilt_SongsFragment(), IClickListener<Int>, IClickListenerS
 
     private fun initClickListeners() {
         binding.btnPlayAll.setOnClickListener {
-            MusicUtil.onPlayAllClick(songAdapter.songs, sharedPrefs, viewModel)
+            if (::songAdapter.isInitialized) MusicUtil.onPlayAllClick(songAdapter.songs, sharedPrefs, viewModel)
         }
 
         binding.btnShuffle.setOnClickListener {
-            MusicUtil.onPlayShuffleClick(songAdapter.songs, sharedPrefs, viewModel)
+            if (::songAdapter.isInitialized) MusicUtil.onPlayShuffleClick(songAdapter.songs, sharedPrefs, viewModel)
         }
 
 
@@ -441,7 +441,7 @@ class SongsFragment : Hilt_SongsFragment(), IClickListener<Int>, IClickListenerS
                     }
 
                     else -> {false}
-                }
+                }.also { (parentFragment as? LibraryFragment)?.setToolbarVisibility(!multiSelectHelper.isInSelectionMode()) }
             }
         )
         multiSelectHelper.setupMenu(R.menu.selection_menu)
