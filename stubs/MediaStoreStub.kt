@@ -118,12 +118,12 @@ class MediaStoreStub : ContentProvider() {
         ).forEach { (key, column) ->
             values.getAsString(column)?.let { ShadowMediaMetadataRetriever.addMetadata(path, key, it) }
         }
-        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
-        ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource(context, uri),
-            ShadowMediaPlayer.MediaInfo(values.getAsLong("duration").toInt(), 0)
-        )
+        ShadowMediaPlayer.addMediaInfo(playerSource(id), ShadowMediaPlayer.MediaInfo(values.getAsLong("duration").toInt(), 0))
     }
+
+    /** The row's uri as Robolectric's player keys what it knows of a track. */
+    private fun playerSource(id: Long) =
+        DataSource.toDataSource(context, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id))
 
     /**
      * The media scanner's part: reads the file's tags again into its row, under the same id and
@@ -217,8 +217,7 @@ class MediaStoreStub : ContentProvider() {
         rows.forEach { (id, path) ->
             File(path).delete()
             // The player can no longer open the track, as on the device.
-            val itemUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
-            ShadowMediaPlayer.addException(DataSource.toDataSource(context, itemUri), FileNotFoundException(path))
+            ShadowMediaPlayer.addException(playerSource(id), FileNotFoundException(path))
         }
         if (count > 0) context!!.contentResolver.notifyChange(uri, null)
         return count
