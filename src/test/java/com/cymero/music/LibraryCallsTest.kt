@@ -15,6 +15,7 @@ import androidx.paging.PagingSource
 import com.cymero.music.data.local.DELETE_REQUEST_CODE
 import com.cymero.music.data.local.SearchSongsFlow
 import com.cymero.music.data.local.SongsLoadStateAdapter
+import com.cymero.music.data.local.SongsContentObserver
 import com.cymero.music.data.local.SongsPagingSource
 import com.cymero.music.data.local.collectSongsByAlbumId
 import com.cymero.music.data.local.collectSongsByArtistId
@@ -72,7 +73,7 @@ class LibraryCallsTest : AppTest() {
 
         assertEquals(setOf("Music" to 3, "Sub" to 1), datasource.getListOfFolders().first().map { it._itemName to it.sizeOfSongs }.toSet())
         val music = File(volume, "Music").absolutePath
-        assertEquals(listOf("Alpha", "Bravo", "Charlie", "Delta"), datasource.getSongsByFolderId(folderPathUri = music).first().titles())
+        assertEquals(listOf("Alpha", "Bravo", "Charlie"), datasource.getSongsByFolderId(folderPathUri = music).first().titles())
         assertEquals(listOf("Alpha", "Bravo", "Charlie"), flow { collectSongsByFolderId(music, datasource, SortOrder.ASCENDING, SortBy.TITLE) }.first().titles())
 
         val alpha = datasource.allSongList.first()
@@ -112,6 +113,15 @@ class LibraryCallsTest : AppTest() {
         assertEquals(listOf("Bravo", "Charlie", "Delta", "Echo"), shownTitles(4))
         waitUntil { runBlocking { songDao.countSongs() } == 3 }
         assertEquals(emptyList<Song>(), runBlocking { songDao.getSongByMediaId(alpha.mediaId) })
+
+        // A refresh reuses the registered observer, and changes notified under one uri each reach the list.
+        val songObservers = { shadowOf(context.contentResolver).getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).count { it is SongsContentObserver } }
+        datasource.refreshSongs()
+        context.contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", arrayOf("Bravo"))
+        assertEquals(listOf("Charlie", "Delta", "Echo"), shownTitles(3))
+        context.contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", arrayOf("Charlie"))
+        assertEquals(listOf("Delta", "Echo"), shownTitles(2))
+        assertEquals(1, songObservers())
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.Shadows.shadowOf
@@ -153,6 +154,22 @@ class SongsTabTest : AppTest() {
     }
 
     @Test
+    fun aMovedRowOpensTheMenuOfItsSongAndPlaysIt() {
+        start()
+        shownTitles(4)
+        songsFragment.songAdapter.onRowMoved(0, 1)
+        waitUntil { rows.findViewHolderForAdapterPosition(1) != null }
+        val alphaRow = rows.findViewHolderForAdapterPosition(1)!!.itemView
+        alphaRow.findViewById<android.view.View>(R.id.optionsButton).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_share))
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(songsFragment.songAdapter.songs[1].mediaUri, share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
+        alphaRow.performClick()
+        assertEquals("Alpha", prefs.playingQueue[prefs.position].title)
+    }
+
+    @Test
     fun selectionModePlaysTheSelectedSongsAndCloses() {
         start()
         shownTitles(4)
@@ -162,6 +179,7 @@ class SongsTabTest : AppTest() {
         rows.getChildAt(3).performClick()
         assertTrue(toolbar.isVisible && !libraryToolbar.isVisible)
         assertEquals("2 selected", toolbar.title)
+        assertEquals(2, songsFragment.songAdapter.selectedItemsCount())
         rows.getChildAt(3).performClick()
         rows.getChildAt(2).performClick()
         assertTrue(toolbar.menu.performIdentifierAction(R.id.action_play, 0))

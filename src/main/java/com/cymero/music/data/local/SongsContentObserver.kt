@@ -20,9 +20,7 @@ class SongsContentObserver(
 ) : ContentObserver(null) {
 
     override fun onChange(selfChange: Boolean, uri: Uri?) {
-        // Repeated notifications for the same uri are ignored; only a different uri (including a
-        // change to or from null) triggers a reload.
-        if (uri == lastChangedUri.element) return
+        // Every notification triggers a reload, a repeated one for the same uri too.
         lastChangedUri.element = uri
 
         // Reload the song list on Dispatchers.IO and send it to the flow

@@ -394,7 +394,8 @@ class SongsDatasource @Inject constructor(
     }.flowOn(Dispatchers.IO)
 
     fun refreshSongs() {
-        getSongsWithLiveUpdates()
+        // The observers registered for songsFlow reload the songs on this change.
+        context.contentResolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null)
     }
 
 
@@ -755,11 +756,11 @@ class SongsDatasource @Inject constructor(
 
     fun getSongsForFolder(folderPathUri: String): MutableList<Song> {
         val songList = mutableListOf<Song>()
-        // LIKE with a trailing % matches every path that starts with folderPathUri. For example,
-        // "/Music/Rock" also matches "/Music/Rock2/a.mp3" and "/Music/Rock/Live/b.mp3". A % or _
-        // inside the argument also acts as a wildcard.
-        val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0 AND ${MediaStore.Audio.Media.DATA} LIKE ?"
-        val selectionArgs = arrayOf("$folderPathUri%")
+        // Only files directly in the folder match: "/Music/Rock" takes "/Music/Rock/a.mp3", not
+        // "/Music/Rock2/a.mp3" or "/Music/Rock/Live/b.mp3". A % or _ inside the argument also acts
+        // as a wildcard.
+        val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0 AND ${MediaStore.Audio.Media.DATA} LIKE ? AND ${MediaStore.Audio.Media.DATA} NOT LIKE ?"
+        val selectionArgs = arrayOf("$folderPathUri/%", "$folderPathUri/%/%")
         val sortOrder = "${MediaStore.Audio.Media.TITLE} ASC"
         val cursor = context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -785,8 +786,7 @@ class SongsDatasource @Inject constructor(
                 val duration: Long = it.getLong(durationCol)
                 val filePath = it.getString(pathColumn)
                 val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
-                // folderPath is set to the argument, not to the song's own directory, so songs
-                // found in subfolders carry the parent path.
+                // folderPath is set to the argument, which is the song's own directory.
                 songList.add(
                     Song(mediaId = id.toString(),
                         parentMediaId = -1,

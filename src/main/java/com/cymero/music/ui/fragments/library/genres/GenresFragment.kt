@@ -94,7 +94,7 @@ class GenresFragment : Hilt_GenresFragment(), IClickListenerGenresOption {
     }
 
     private fun collectSongsAndSetAdapter() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // collectLatest drops work for an older list when a newer one arrives. Each non-empty
             // list builds a fresh adapter, and an empty list only swaps in the empty view.
             viewModel.genres.collectLatest {

@@ -54,7 +54,7 @@ class SongsAdapter(
         notifyDataSetChanged()
     }
 
-    fun selectedItemsCount(): Int = selectedItems.size()
+    fun selectedItemsCount(): Int = selectedSongs.size
     fun clearSelection() {
         selectedSongs.clear()
         checkMultipleSelection = false
@@ -79,7 +79,8 @@ class SongsAdapter(
 
     override fun onRowMoved(fromPosition: Int, toPosition: Int) {
         // Swapping exchanges the two rows, so moving row 2 to 3 puts the song from 3 at 2.
-        // notifyItemMoved animates the change without rebinding.
+        // notifyItemMoved animates the change without rebinding, so the row listeners read the
+        // holder's current position.
         Collections.swap(musicList, fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
     }
@@ -179,7 +180,7 @@ class SongsAdapter(
             if (checkMultipleSelection) {
                 toggleSelections(song)
             } else {
-                onItemClicked(view, song, musicList, position)
+                onItemClicked(view, song, musicList, holder.bindingAdapterPosition)
             }
         }
 
@@ -202,7 +203,7 @@ class SongsAdapter(
 
         // Options button click
         holder.optionsButton.setOnClickListener { view ->
-            showPopupMenu(view, position)
+            showPopupMenu(view, holder.bindingAdapterPosition)
         }
 
         // The drag handle is always hidden in this list.
