@@ -1004,14 +1004,14 @@ class SongsDatasource @Inject constructor(
                         context.contentResolver.delete(mediaUri, null,  null)
                         // Runs once per row, so deleting N songs can refresh up to N times.
                         withContext(Dispatchers.Main) {
-                            sharedViewModel.deleteTracksResetLambda1()
+                            sharedViewModel.refreshAfterDeleteScoped()
                         }
                     } else {
                         // On Android 9 and below, delete through the content resolver
                         val rowsDeleted = context.contentResolver.delete(mediaUri, null, null)
                         if (rowsDeleted > 0) {
                             withContext(Dispatchers.Main) {
-                                sharedViewModel.deleteTracksResetLambda2()
+                                sharedViewModel.refreshAfterDelete()
                             }
                         } else {
                             Log.e("deleteTracks", "Failed to delete file. Rows affected: $rowsDeleted")

@@ -6,9 +6,7 @@ import com.cymero.music.viewmodel.SharedViewModel
 /**
  * Sets the flag before posting, so observers reacting to the update already see it.
  */
-@JvmName("deleteTracksResetLambda1")
-internal suspend fun SharedViewModel.deleteTracksResetLambda1() {
-    val shared = PlayScreenFragment
-    shared.resetViewpager = true
+internal suspend fun SharedViewModel.refreshAfterDeleteScoped() {
+    PlayScreenFragment.resetViewpager = true
     updatedDeleteData.postValue(true)
 }
