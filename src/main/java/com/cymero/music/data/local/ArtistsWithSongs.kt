@@ -16,8 +16,8 @@ import kotlinx.coroutines.async
 internal suspend fun SongsDatasource.fillArtistsWithSongs(artistList: MutableList<Artist>, scope: CoroutineScope) {
     // Both lookups start together on IO and finish before the cursors run, so neither waits on the
     // other.
-    val songCountDeferred = scope.async(Dispatchers.IO) { songCountDeferred() }
-    val artistAlbumDataDeferred = scope.async(Dispatchers.IO) { artistAlbumDataDeferred() }
+    val songCountDeferred = scope.async(Dispatchers.IO) { getSongCountsForArtists() }
+    val artistAlbumDataDeferred = scope.async(Dispatchers.IO) { getArtistsAlbumData() }
     val songCounts = songCountDeferred.await()
     val artistAlbumData = artistAlbumDataDeferred.await()
     

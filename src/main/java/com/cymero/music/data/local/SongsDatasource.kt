@@ -1130,6 +1130,7 @@ class SongsDatasource @Inject constructor(
     /**
      * The query orders by DATE_ADDED DESC and putIfAbsent keeps the first entry, so each artist
      * maps to the album of its most recently added music track.
+     * Keyed by artist id; callers use first as cover URI and second as top album name.
      */
     internal fun getArtistsAlbumData(): MutableMap<Long, Pair<Uri, String>>{
         val artistsAlbum: MutableMap<Long, Pair<Uri, String>> = mutableMapOf()
@@ -1154,6 +1155,9 @@ class SongsDatasource @Inject constructor(
         }
         return artistsAlbum
     }
+    /**
+     * Keyed by artist id; artists missing here are counted as zero songs.
+     */
     internal fun getSongCountsForArtists(): MutableMap<Long, Int> {
         val songCounts = mutableMapOf<Long, Int>()
         val cursor = context.contentResolver.query(
