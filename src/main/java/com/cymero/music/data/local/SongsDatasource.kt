@@ -892,7 +892,7 @@ class SongsDatasource @Inject constructor(
     }
     /**
      * Works only from Android 11 and only when context is an Activity; in every other case it just
-     * logs. The result comes back to the Activity under request code 1001.
+     * logs. The result comes back to the Activity under DELETE_REQUEST_CODE.
      */
     private fun requestDeleteConfirmation(
         context: Context,
@@ -905,11 +905,11 @@ class SongsDatasource @Inject constructor(
                 try {
                     val deleteRequest =
                         MediaStore.createDeleteRequest(context.contentResolver, deleteUris)
-                    // The user's answer is not seen here; the Activity has to handle request code
-                    // 1001.
+                    // The user's answer is not seen here; the Activity has to handle
+                    // DELETE_REQUEST_CODE.
                     context.startIntentSenderForResult(
                         deleteRequest.intentSender,
-                        1001,
+                        DELETE_REQUEST_CODE,
                         null,
                         0,
                         0,
@@ -1446,16 +1446,16 @@ class SongsDatasource @Inject constructor(
         }
     }
     /**
-     * The same request code, 1002, is used on both paths. Before Android 11 this asks for the
-     * legacy write permission instead of per-file access.
+     * The same request code, MODIFY_REQUEST_CODE, is used on both paths. Before Android 11 this
+     * asks for the legacy write permission instead of per-file access.
      */
     fun requestModifyPermission(activity: Activity, modifyUris: List<Uri>) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val editIntent = MediaStore.createWriteRequest(activity.contentResolver, modifyUris)
-                activity.startIntentSenderForResult(editIntent.intentSender, 1002, null, 0, 0, 0)
+                activity.startIntentSenderForResult(editIntent.intentSender, MODIFY_REQUEST_CODE, null, 0, 0, 0)
             } else {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1002)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MODIFY_REQUEST_CODE)
             }
         } catch (e: Exception) {
             Log.e("testFileEdit", "Error requesting modify permission", e)

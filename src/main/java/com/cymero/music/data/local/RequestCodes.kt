@@ -1,5 +1,3 @@
-@file:JvmName("SongsDatasourceKt")
-
 package com.cymero.music.data.local
 
 /**
