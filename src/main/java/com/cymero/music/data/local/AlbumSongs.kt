@@ -19,7 +19,6 @@ import java.util.Locale
  * Returns null when the album has no music rows or the query returns no cursor; otherwise the
  * header comes from the first row in the requested order.
  */
-@JvmName("loadAlbumSongs")
 internal suspend fun SongsDatasource.loadAlbumSongs(
         albumId: Long,
     sortOrder: SortOrder,
@@ -27,7 +26,7 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
 ): Pair<AlbumArtistHeader, List<Song>>? {
     val songs = mutableListOf<Song>()
     var albumHeader: AlbumArtistHeader? = null
-    var dateaddlong:Long = 0
+    var dateAdded:Long = 0
 
     // The album id is bound as an argument rather than written into the SQL text.
     val selection = "is_music != 0 AND ${MediaStore.Audio.Media.ALBUM_ID} = ?"
@@ -45,7 +44,7 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
         val albumIdColumn = it.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)
         val albumNameColumn = it.getColumnIndex(MediaStore.Audio.Media.ALBUM)
         val artistNameColumn = it.getColumnIndex(MediaStore.Audio.Artists.ARTIST)
-        val dateaddedColumn =
+        val dateAddedColumn =
             it.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
 
         // The header is read from the first row, and the do-while then also consumes that row as a
@@ -54,15 +53,15 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
             val albumIdValue = it.getLong(albumIdColumn)
             val albumNameValue = it.getString(albumNameColumn)
             val artistNameValue = it.getString(artistNameColumn)
-            dateaddlong = it.getLong(dateaddedColumn)
+            dateAdded = it.getLong(dateAddedColumn)
             // DATE_ADDED is in seconds and Date takes milliseconds, e.g. 1,700,000,000 s becomes
             // 1,700,000,000,000 ms.
             val formattedDate = SimpleDateFormat(
                 "MM-dd-yyyy",
                 Locale.getDefault()
-            ).format(Date(dateaddlong * 1000))
+            ).format(Date(dateAdded * 1000))
             Log.d("hsjfsj", formattedDate)
-            Log.d("hsjfsj", dateaddlong.toString())
+            Log.d("hsjfsj", dateAdded.toString())
             // Ids of zero or below get an empty URI instead of an album-art path.
             val albumCoverUri = if (albumIdValue > 0) {
                 Uri.parse("content://media/external/audio/albumart/$albumIdValue")
@@ -88,7 +87,7 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
                         songId
                     )
                 // songPath is filled from the DATA column.
-                val displayName = it.getString(MediaStore.Audio.Media.DATA)
+                val songPath = it.getString(MediaStore.Audio.Media.DATA)
                 songs.add(
                     Song(
                         playlistId = null,
@@ -97,12 +96,12 @@ internal suspend fun SongsDatasource.loadAlbumSongs(
                         artistId = it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID)),
                         albumId = albumId,
                         mediaUri = songUri,
-                        songPath = displayName,
+                        songPath = songPath,
                         title = songTitle,
                         artist = songArtist,
                         album = songAlbum,
                         duration = songDuration,
-                        date = it.getLong(dateaddedColumn)
+                        date = it.getLong(dateAddedColumn)
                     )
                 )
             } while (it.moveToNext())

@@ -12,7 +12,6 @@ import kotlinx.coroutines.async
 /**
  * Appends artists and then re-sorts the whole list in place, including entries it already held.
  */
-@JvmName("fillArtistsWithSongs")
 internal suspend fun SongsDatasource.fillArtistsWithSongs(artistList: MutableList<Artist>, scope: CoroutineScope) {
     // Both lookups start together on IO and finish before the cursors run, so neither waits on the
     // other.
@@ -73,7 +72,7 @@ internal suspend fun SongsDatasource.fillArtistsWithSongs(artistList: MutableLis
 
     if (artistList.isNotEmpty()) {
         val sortBy = preferencesDataSource.sortByArtist
-        val sortOder = preferencesDataSource.sortOrderArtist
+        val sortOrder = preferencesDataSource.sortOrderArtist
         // Any sort key other than DATE falls back to case-insensitive name order.
         val sortedList = artistList.sortedWith { artist1, artist2 ->
             if (sortBy == SortBy.TITLE) {
@@ -87,6 +86,6 @@ internal suspend fun SongsDatasource.fillArtistsWithSongs(artistList: MutableLis
         artistList.clear()
         // Descending reverses the ascending result, so artists that compare equal also swap
         // places.
-        artistList.addAll(if (sortOder == SortOrder.DESCENDING) sortedList.reversed() else sortedList)
+        artistList.addAll(if (sortOrder == SortOrder.DESCENDING) sortedList.reversed() else sortedList)
     }
 }

@@ -225,19 +225,19 @@ class SongsDatasource @Inject constructor(
                     // The column index is looked up again on every row, but it is the same value
                     // each time.
                     val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID)
-                    val artistId2: Long = cursor.getLong(idColumn)
+                    val artistId: Long = cursor.getLong(idColumn)
 
                     val nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST)
                     val artistName = cursor.getString(nameColumn) ?: "Unknown Artist"
 
                     // Artists without a music-flagged track are still listed, with a count of 0.
-                    val songsPerArtist: Int = artistsCount[artistId2] ?: 0
+                    val songsPerArtist: Int = artistsCount[artistId] ?: 0
 
                     // An artist with no music-flagged track has no album entry. A 50x50
                     // transparent rectangle with a 1 px white border is drawn to a bitmap and
                     // turned into an artwork URI, and the artist name stands in as the album name.
                     // This drawing happens for every such artist.
-                    val artistAlbum = artistsAlbums[artistId2] ?: run {
+                    val artistAlbum = artistsAlbums[artistId] ?: run {
                         val gradientDrawable = GradientDrawable().apply {
                             shape = GradientDrawable.RECTANGLE
                             setColor(Color.TRANSPARENT)
@@ -249,7 +249,7 @@ class SongsDatasource @Inject constructor(
 
                     artists.add(
                         Artist(
-                            artistId = artistId2,
+                            artistId = artistId,
                             artistName = artistName,
                             songCount = songsPerArtist,
                             albumCover = artistAlbum.first,
@@ -271,15 +271,15 @@ class SongsDatasource @Inject constructor(
                 }
                 // DESCENDING reverses the ascending result, so artists with equal names also
                 // appear in reverse cursor order.
-                val sortedAlbums = when (sortOrderEnum) {
+                val sortedArtists = when (sortOrderEnum) {
                     SortOrder.ASCENDING -> artists.sortedWith(comparator)
                     SortOrder.DESCENDING -> artists.sortedWith(comparator).reversed()
                 }
 
-                // Refills the same list instance instead of emitting sortedAlbums, keeping the
+                // Refills the same list instance instead of emitting sortedArtists, keeping the
                 // single emit below.
                 artists.clear()
-                artists.addAll(sortedAlbums)
+                artists.addAll(sortedArtists)
             }
         }
 
@@ -500,8 +500,8 @@ class SongsDatasource @Inject constructor(
                     }
                 }
                 val sortedSongs = when (sortOrderEnum) {
-                    SortOrder.ASCENDING -> itemList.filterNotNull().sortedWith(comparator)
-                    SortOrder.DESCENDING -> itemList.filterNotNull().sortedWith(comparator).reversed()
+                    SortOrder.ASCENDING -> itemList.sortedWith(comparator)
+                    SortOrder.DESCENDING -> itemList.sortedWith(comparator).reversed()
                 }
                 itemList.clear()
                 itemList.addAll(sortedSongs)
@@ -532,7 +532,7 @@ class SongsDatasource @Inject constructor(
                 val title = it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE))
                 val artist = it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST))
                 val album = it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM))
-                val duration = it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)).toLong()
+                val duration = it.getLong(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
                 val mediaUri = ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     id
@@ -575,7 +575,7 @@ class SongsDatasource @Inject constructor(
                 override fun onChange(selfChange: Boolean, changeUri: Uri?) {
                     launch(Dispatchers.IO) {
                         // When the preference flag is set, songs is reloaded here. It only reaches
-                        // the insert at 518 if the branch below does not return first.
+                        // the insert at the end if the branch below does not return first.
                         if (preferencesDataSource.isNewFilesIncoming) {
                             songs = allSongList
                         }
@@ -586,7 +586,7 @@ class SongsDatasource @Inject constructor(
                         Log.d("SongDataviewModel", "Library's View: ${preferencesDataSource.isRefresh}")
                         // Refresh path. The preference flags and the fragment flag are cleared
                         // before the reload, so a change arriving during the reload finds them
-                        // already false. The list is then inserted at 518.
+                        // already false. The list is then inserted at the end.
                         if (LibraryFragment.isNewFilesIncoming  || LibraryFragment.isRefresh  ) {
                             preferencesDataSource.isNewFilesIncoming = false
                             preferencesDataSource.isRefresh = false
@@ -844,9 +844,9 @@ class SongsDatasource @Inject constructor(
 
                 // moveToFirst is true only when the genre has at least one matching row, so genres
                 // without music are left out.
-                val songCount: Boolean = countCursor?.use { it.moveToFirst() } ?: false
+                val hasMusic: Boolean = countCursor?.use { it.moveToFirst() } ?: false
 
-                if (songCount == true) {
+                if (hasMusic) {
                     // Get Song Count for Genre
                     val songCounts = getSongCountForGenre(genreId)
                     val genreUri = ContentUris.withAppendedId(
@@ -860,18 +860,18 @@ class SongsDatasource @Inject constructor(
         }
 
         if (genreList.isNotEmpty()) {
-            val sortByCD  = preferencesDataSource.sortByGenres
-            val sortOrderCD  = preferencesDataSource.sortOrderGenres
+            val sortByEnum  = preferencesDataSource.sortByGenres
+            val sortOrderEnum  = preferencesDataSource.sortOrderGenres
             val comparator: (Genre, Genre) -> Int = { genre1, genre2 ->
-                when (sortByCD) {
+                when (sortByEnum) {
                     SortBy.TITLE -> genre1.name.compareTo(genre2.name, ignoreCase = true)
                     // Handle other options or default to title sorting
                     else -> genre1.name.compareTo(genre2.name, ignoreCase = true)
                 }
             }
-            val sortedGenres = when (sortOrderCD) {
-                SortOrder.ASCENDING -> genreList.filterNotNull().sortedWith(comparator)
-                SortOrder.DESCENDING -> genreList.filterNotNull().sortedWith(comparator).reversed()
+            val sortedGenres = when (sortOrderEnum) {
+                SortOrder.ASCENDING -> genreList.sortedWith(comparator)
+                SortOrder.DESCENDING -> genreList.sortedWith(comparator).reversed()
             }
             genreList.clear()
             genreList.addAll(sortedGenres)
@@ -1054,15 +1054,15 @@ class SongsDatasource @Inject constructor(
         val songList = mutableListOf<Song>()
 
         // Calculate the timestamp for daysAgo days ago (converted to seconds since MediaStore uses seconds)
-        val thirtyDaysAgo = System.currentTimeMillis() - (daysAgo * 24L * 60 * 60 * 1000)
+        val cutoffMillis = System.currentTimeMillis() - (daysAgo * 24L * 60 * 60 * 1000)
 
         // MediaStore uses seconds for date_added, so convert milliseconds to seconds
-        val thirtyDaysAgoInSeconds = thirtyDaysAgo / 1000
+        val cutoffSeconds = cutoffMillis / 1000
 
         // Selection criteria to check the date added
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0 AND ${MediaStore.Audio.Media.DATE_ADDED} >= ?"
         // Compared against DATE_ADDED, which is in seconds since the epoch.
-        val selectionArgs = arrayOf(thirtyDaysAgoInSeconds.toString())
+        val selectionArgs = arrayOf(cutoffSeconds.toString())
 
         val projection = arrayOf(
             MediaStore.Audio.Media._ID,
@@ -1136,13 +1136,13 @@ class SongsDatasource @Inject constructor(
         val artistsAlbum: MutableMap<Long, Pair<Uri, String>> = mutableMapOf()
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} = ?"
         val selectionArg = arrayOf("1")
-        val sortOder = "${MediaStore.Audio.Media.DATE_ADDED} DESC"
+        val sortOrder = "${MediaStore.Audio.Media.DATE_ADDED} DESC"
         val cursor = context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM),
             selection,
             selectionArg,
-            sortOder
+            sortOrder
         )
         cursor?.use {
             while (it.moveToNext()) {
