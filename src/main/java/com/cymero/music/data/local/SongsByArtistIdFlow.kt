@@ -10,7 +10,6 @@ import com.cymero.music.mediastore.util.getString
 import com.cymero.music.utils.SortBy
 import com.cymero.music.utils.SortOrder
 import com.cymero.music.utils.buildMediaStoreSortOrder
-import kotlin.io.use
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -38,15 +37,15 @@ internal suspend fun FlowCollector<Pair<AlbumArtistHeader, List<Song>>>.collectS
         sortOrderString
     )?.use { cursor ->
 
-        val headerArtistId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID)
+        val headerArtistIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID)
         val headerAlbumCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
         val headerArtistCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
 
-        val songId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
-        val songTitle = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
-        val songAlbum = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
-        val songAlbumId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
-        val songDuration = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
+        val songIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
+        val songTitleCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
+        val songAlbumCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
+        val songAlbumIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
+        val songDurationCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
 
         var albumHeader: AlbumArtistHeader? = null
         val songs = mutableListOf<Song>()
@@ -57,27 +56,27 @@ internal suspend fun FlowCollector<Pair<AlbumArtistHeader, List<Song>>>.collectS
             // row's artist name.
             if (albumHeader == null) {
                 albumHeader = AlbumArtistHeader(
-                    artistId = cursor.getLong(headerArtistId),
+                    artistId = cursor.getLong(headerArtistIdCol),
                     albumName = cursor.getString(headerAlbumCol),
-                    artUri = Uri.parse("content://media/external/audio/albumart/${cursor.getLong(songAlbumId)}"),
+                    artUri = Uri.parse("content://media/external/audio/albumart/${cursor.getLong(songAlbumIdCol)}"),
                     artistName = cursor.getString(headerArtistCol)
                 )
             }
 
             songs.add(
                 Song(
-                    mediaId = cursor.getLong(songId).toString(),
+                    mediaId = cursor.getLong(songIdCol).toString(),
                     parentMediaId = -1,
-                    title = cursor.getString(songTitle),
-                    albumId = cursor.getLong(songAlbumId),
+                    title = cursor.getString(songTitleCol),
+                    albumId = cursor.getLong(songAlbumIdCol),
                     artistId = artistId,
-                    album = cursor.getString(songAlbum),
+                    album = cursor.getString(songAlbumCol),
                     artist = albumHeader.artistName,
                     mediaUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        cursor.getLong(songId)
+                        cursor.getLong(songIdCol)
                     ),
-                    duration = cursor.getLong(songDuration),
+                    duration = cursor.getLong(songDurationCol),
                     genre = null,
                     songPath = cursor.getString(MediaStore.Audio.Media.DATA)
                 )

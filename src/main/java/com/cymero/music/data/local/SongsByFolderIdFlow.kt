@@ -9,7 +9,6 @@ import com.cymero.music.mediastore.util.MediaStoreConfig
 import com.cymero.music.utils.SortBy
 import com.cymero.music.utils.SortOrder
 import com.cymero.music.utils.buildMediaStoreSortOrder
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -42,11 +41,11 @@ internal suspend fun FlowCollector<List<Song>>.collectSongsByFolderId(
     // example, "/storage/emulated/0/Music/Rock" becomes "Music/Rock/". substringAfter returns the
     // whole path if that prefix is absent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        var relPath1 = normalizedFolderPath.substringAfter("/storage/emulated/0/")
-        if(!relPath1.endsWith("/")) relPath1 = "$relPath1/"
+        var relativePath = normalizedFolderPath.substringAfter("/storage/emulated/0/")
+        if(!relativePath.endsWith("/")) relativePath = "$relativePath/"
         selection = "is_music != 0 AND ${MediaStore.Audio.AudioColumns.RELATIVE_PATH} = ?"
-        selectionArgs = arrayOf(relPath1)
-        Log.d("folderQuery","Using RELATIVE_PATH: $relPath1")
+        selectionArgs = arrayOf(relativePath)
+        Log.d("folderQuery","Using RELATIVE_PATH: $relativePath")
     } else {
         // Before Q, the DATA prefix match also takes in songs from nested subfolders.
         selection = "is_music != 0 AND ${MediaStore.Audio.Media.DATA} LIKE ?"
