@@ -93,13 +93,13 @@ class GenresFragment : Hilt_GenresFragment(), IClickListenerGenresOption {
         binding.emptyImage.setImageDrawable(drawable)
     }
 
-    private fun collectSongsAndSetAdapter() {
+    private fun collectGenresAndSetAdapter() {
         viewLifecycleOwner.lifecycleScope.launch {
             // collectLatest drops work for an older list when a newer one arrives. Each non-empty
             // list builds a fresh adapter, and an empty list only swaps in the empty view.
             viewModel.genres.collectLatest {
                 if (it.isNotEmpty()) {
-                    setUpSongsAdapter(it)
+                    setUpGenresAdapter(it)
                     showEmptyView(false)
                 } else {
                     showEmptyView(true)
@@ -108,10 +108,10 @@ class GenresFragment : Hilt_GenresFragment(), IClickListenerGenresOption {
         }
     }
 
-    fun setUpSongsAdapter(songs: List<Genre>) {
+    fun setUpGenresAdapter(genres: List<Genre>) {
         genresAdapter = GenresAdapter(
             requireContext(), this,
-            songs
+            genres
         ) { genreData ->
             val type = "Genres"
             // Set on the detail class before navigating, so it is in place when the detail screen
@@ -161,7 +161,7 @@ class GenresFragment : Hilt_GenresFragment(), IClickListenerGenresOption {
         super.onViewCreated(view, savedInstanceState)
         setImageEmptyBasedOnTheme()
         initRecyclerView()
-        collectSongsAndSetAdapter()
+        collectGenresAndSetAdapter()
         Log.d("testFragment", "On create: GenresFragment")
     }
 

@@ -63,8 +63,8 @@ class SongsAdapter(
 
     fun getTotalDuration(): Long {
         var duration: Long = 0
-        for (pos in musicList) {
-            duration += pos.duration
+        for (song in musicList) {
+            duration += song.duration
         }
         return duration
     }
@@ -243,14 +243,14 @@ class SongsAdapter(
 
 
     private fun toggleSelected(item: View, holderPosition: Int) {
-        val preferences = Preferences().getTheme(context)
+        val theme = Preferences().getTheme(context)
         // Selection is matched by Song equality against selectedSongs, not by row position, so a
         // selected song stays highlighted after it moves.
         if (selectedSongs.contains(musicList[holderPosition])) {
             // Dark themes tint selected rows with translucent white and light themes with
             // translucent black. An alpha of 0x1f is 31/255, about 12%. Unknown theme names fall
             // back to black.
-            when (preferences) {
+            when (theme) {
                 "green_dark" -> {
                     item.setBackgroundColor(Color.parseColor("#1fffffff"))
                 }
@@ -280,7 +280,7 @@ class SongsAdapter(
 
     // Create a callback interface to handle long-click item selection events
     interface OnItemLongClickListener {
-        fun onItemLongClicked(view: View, songs: Song, songList: List<Song>, position: Int)
+        fun onItemLongClicked(view: View, song: Song, songList: List<Song>, position: Int)
     }
 
     // Add a setter for the long click listener in the adapter

@@ -495,10 +495,10 @@ class SongsFragment : Hilt_SongsFragment(), IClickListener<Int>, IClickListenerS
     private fun deleteSelectedSongs() {
         // Unlike the other selection actions, this one has no empty check. Selection mode always
         // ends afterwards.
-        val song = songAdapter.getSelectSongs()
+        val selectedSongs = songAdapter.getSelectSongs()
 
         MusicUtil.multipleDeleteSongs(
-            song,
+            selectedSongs,
             requireActivity(),
             songAdapter.songs,
             sharedViewModel,
