@@ -20,7 +20,7 @@ interface MediaRepository {
     fun searchSongs(query: String): Flow<List<Song>>
     fun getArtists(): Flow<List<Artist>?>
     fun getGenres(): Flow<List<Genre>?>
-    fun getGetSongsList(): Flow<List<Song>?>
+    fun getSongsList(): Flow<List<Song>?>
     fun updateSortOrder(sortOrder: SortOrder, sortBy: SortBy)
 
 

@@ -53,7 +53,7 @@ class SongsRepository @Inject constructor(
         return songsDatasource.getArtistsWithSongs()
     }
 
-    override fun getGetSongsList(): Flow<List<Song>> {
+    override fun getSongsList(): Flow<List<Song>> {
         return songsDatasource.songsFlow
     }
 
@@ -75,8 +75,8 @@ class SongsRepository @Inject constructor(
         return songsDatasource.getSongsByFolderId(folderPathUri = folderPathUri)
     }
 
-    fun getDetailSongsByGenreId(gId: Long): Flow<List<Song>> {
-        return songsDatasource.getDetailSongsByGenre(genreId = gId)
+    fun getDetailSongsByGenreId(genreId: Long): Flow<List<Song>> {
+        return songsDatasource.getDetailSongsByGenre(genreId = genreId)
     }
 
 

@@ -44,7 +44,7 @@ class SongsSharedViewModel @Inject constructor(
     fun fetchSongs() {
         songsJob?.cancel()
         songsJob = viewModelScope.launch {
-            combine(songsRepository.getGetSongsList(), songSort) { songs, (sortOrder, sortBy) ->
+            combine(songsRepository.getSongsList(), songSort) { songs, (sortOrder, sortBy) ->
                 songs.sortedWith { song1, song2 -> songsDatasource.compareSongs(song1, song2, sortOrder, sortBy) }
             }.collect { _songsSystem.value = it }
         }
