@@ -63,7 +63,7 @@ fun Intent.getExtraType(key: String): ExtraType? {
             val albumSongsSize = it.getInt("albumSongsSize")
 
             return ExtraType.Artist(
-                artisName = artistName,
+                artistName = artistName,
                 albumName = artistAlbum,
                 songsSize = albumSongsSize
             )
@@ -135,7 +135,7 @@ fun Intent.putExtra(key: String, extraType: ExtraType): Intent {
             val bundle = Bundle()
             Log.d("Artistxxxx", "ExtraType.Artist")
 
-            bundle.putString("artistName", extraType.artisName)
+            bundle.putString("artistName", extraType.artistName)
             bundle.putString("artistAlbum", extraType.albumName)
             bundle.putInt("albumSongsSize", extraType.songsSize)
             putExtra(key, bundle)

@@ -9,5 +9,5 @@ sealed class ExtraType {
     object Download : ExtraType()
     data class Album(val albumName: String, val artistName: String, val songsSize: Int) : ExtraType()
     data class PlayList(val id: Long, val name: String, val songsSize: Int) : ExtraType()
-    data class Artist(val artisName: String, val albumName: String, val songsSize: Int) : ExtraType()
+    data class Artist(val artistName: String, val albumName: String, val songsSize: Int) : ExtraType()
 }

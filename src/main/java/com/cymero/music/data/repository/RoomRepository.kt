@@ -32,7 +32,7 @@ interface RoomRepository {
     suspend fun insertSongs(songs: MutableList<Song>)
     suspend fun getRecentlyId(): Long
 
-    suspend fun addSongToExitingPlaylist(song: Song, playlistId: Long)
+    suspend fun addSongToExistingPlaylist(song: Song, playlistId: Long)
 
     suspend fun deletePlaylistSongs(playlists: MutableList<PlaylistEntity>)
     suspend fun deleteSongsInPlaylist(songs: MutableList<Song?>)
